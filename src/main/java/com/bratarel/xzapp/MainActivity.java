@@ -74,6 +74,7 @@ import androidx.core.splashscreen.SplashScreen;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.zxing.BinaryBitmap;
@@ -1250,7 +1251,7 @@ public class MainActivity extends AppCompatActivity {
     private void copyToClipboard(String text) {
         runOnUiThread(() -> {
             // 检查Activity是否处于活动状态
-            if (!hasWindowFocus() || isFinishing()) {
+            if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) || isFinishing()) {
                 Log.w("Clipboard", "应用不在前台，跳过剪贴板操作");
                 return;
             }

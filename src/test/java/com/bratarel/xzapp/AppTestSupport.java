@@ -29,7 +29,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -123,7 +125,7 @@ final class AppTestSupport {
     }
 
     /** What the app saved in a MediaStore collection, by display name. */
-    static Map<String, byte[]> saved(Uri collection) throws Exception {
+    static Map<String, byte[]> saved(Uri collection) {
         Map<String, byte[]> files = new LinkedHashMap<>();
         Application app = RuntimeEnvironment.getApplication();
         try (Cursor cursor = app.getContentResolver().query(collection, null, null, null, null)) {
@@ -132,6 +134,8 @@ final class AppTestSupport {
                 try (InputStream in = app.getContentResolver().openInputStream(file)) {
                     files.put(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)),
                             in.readAllBytes());
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
                 }
             }
         }
