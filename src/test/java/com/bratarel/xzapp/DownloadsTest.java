@@ -157,10 +157,12 @@ public class DownloadsTest {
         waitForToast("图片已保存到相册");
         assertArrayEquals(blank, saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).values().iterator().next());
 
+        int toasts = ShadowToast.shownToastCount();
         callFromPage(activity, "handleWebImage", serve("/img/qr.png", "image/png", qr));
         shadowOf(Looper.getMainLooper()).idle();
         chooseImageAction(0);
-        waitFor(() -> saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).size() == 2);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("图片已保存到相册", ShadowToast.getTextOfLatestToast());
 
         callFromPage(activity, "handleWebImage", serve("/img/qr.png", "image/png", qr));
         shadowOf(Looper.getMainLooper()).idle();
