@@ -395,21 +395,16 @@ public class MainActivity extends AppCompatActivity {
                         allPermissionsGranted = cameraGranted;
                     }
 
-                    try {
-                        if (allPermissionsGranted && mPendingFileChooserParams != null) {
-                            openFileChooser(mPendingFileChooserParams);
-                        } else {
-                            showPermissionDeniedDialog("存储和相机");
-                            if (mUploadMessages != null) {
-                                mUploadMessages.onReceiveValue(null);
-                                mUploadMessages = null;
-                            }
-                            mCameraPhotoUri = null;
-                            mPendingFileChooserParams = null;
+                    if (allPermissionsGranted && mPendingFileChooserParams != null) {
+                        openFileChooser(mPendingFileChooserParams);
+                    } else {
+                        showPermissionDeniedDialog("存储和相机");
+                        if (mUploadMessages != null) {
+                            mUploadMessages.onReceiveValue(null);
+                            mUploadMessages = null;
                         }
-                    } finally {
-                        // 确保资源释放
                         mCameraPhotoUri = null;
+                        mPendingFileChooserParams = null;
                     }
                 });
 
