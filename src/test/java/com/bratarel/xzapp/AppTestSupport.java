@@ -24,7 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -140,9 +139,5 @@ final class AppTestSupport {
             }
         }
         return files;
-    }
-
-    static <T> T shadow(Object instance) {
-        return Shadow.extract(instance);
     }
 }
