@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -112,14 +113,13 @@ public class PagePermissionsTest {
     public void locationIsGrantedWhenHeldElseAskedFor() throws Exception {
         MainActivity activity = launch(true);
         List<String> answers = new ArrayList<>();
+        GeolocationPermissions.Callback page = (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        chrome(activity).onGeolocationPermissionsShowPrompt("https://app-home.example",
-                (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain));
+        chrome(activity).onGeolocationPermissionsShowPrompt("https://app-home.example", page);
         assertEquals(List.of("https://app-home.example true false"), answers);
 
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        chrome(activity).onGeolocationPermissionsShowPrompt("https://app-home.example",
-                (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain));
+        chrome(activity).onGeolocationPermissionsShowPrompt("https://app-home.example", page);
         assertEquals(1, answers.size());
         answerPermissions(activity, false);
         assertEquals("https://app-home.example false false", answers.get(1));
