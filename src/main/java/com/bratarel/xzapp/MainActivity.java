@@ -1898,7 +1898,7 @@ public class MainActivity extends AppCompatActivity {
             boolean hasAudioCapture = Arrays.asList(requestedResources).contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
 
             // 分别处理摄像头和麦克风权限
-            if (hasVideoCapture) {
+            if (hasVideoCapture && !hasAudioCapture) {
                 mWebCameraRequest = request;
                 if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA)
                         == PackageManager.PERMISSION_GRANTED) {
@@ -1908,7 +1908,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            if (hasAudioCapture) {
+            if (hasAudioCapture && !hasVideoCapture) {
                 mWebMicrophoneRequest = request;
                 if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO)
                         == PackageManager.PERMISSION_GRANTED) {

@@ -127,12 +127,13 @@ public class PagePermissionsTest {
     }
 
     @Test
-    public void cameraForThePageIsGrantedWhenHeldElseAskedForAndDenied() throws Exception {
+    public void cameraForThePageIsGrantedWhenHeldElseAskedForAndDeniedAndBothAreAnsweredOnce() throws Exception {
         MainActivity activity = launch(true);
         List<String> answers = new ArrayList<>();
+        String[][] asked = {{PermissionRequest.RESOURCE_VIDEO_CAPTURE}};
         PermissionRequest request = new PermissionRequest() {
             @Override public Uri getOrigin() { return Uri.parse("https://app-home.example"); }
-            @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            @Override public String[] getResources() { return asked[0]; }
             @Override public void grant(String[] resources) { answers.add(String.join(",", resources)); }
             @Override public void deny() { answers.add("denied"); }
         };
@@ -147,5 +148,11 @@ public class PagePermissionsTest {
         answerPermissions(activity, false);
         assertEquals("denied", answers.get(1));
         assertEquals("需要相机权限才能使用摄像头", ShadowToast.getTextOfLatestToast());
+
+        asked[0] = new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
+        chrome(activity).onPermissionRequest(request);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        chrome(activity).onPermissionRequest(request);
+        assertEquals(List.of("denied", "denied", String.join(",", asked[0])), answers.subList(1, answers.size()));
     }
 }
