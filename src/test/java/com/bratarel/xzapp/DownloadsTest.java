@@ -157,14 +157,15 @@ public class DownloadsTest {
         waitForToast("图片已保存到相册");
         assertArrayEquals(blank, saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).values().iterator().next());
 
+        String qrImage = serve("/img/qr.png", "image/png", qr);
         int toasts = ShadowToast.shownToastCount();
-        callFromPage(activity, "handleWebImage", serve("/img/qr.png", "image/png", qr));
+        callFromPage(activity, "handleWebImage", qrImage);
         shadowOf(Looper.getMainLooper()).idle();
         chooseImageAction(0);
         waitFor(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals("图片已保存到相册", ShadowToast.getTextOfLatestToast());
 
-        callFromPage(activity, "handleWebImage", serve("/img/qr.png", "image/png", qr));
+        callFromPage(activity, "handleWebImage", qrImage);
         shadowOf(Looper.getMainLooper()).idle();
         chooseImageAction(1);
         waitFor(() -> "二维码内容".equals(title(latestDialog())));
