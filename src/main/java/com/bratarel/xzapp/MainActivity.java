@@ -126,6 +126,7 @@ public class MainActivity extends AppCompatActivity {
     private Handler mainHandler;         // 主线程Handler
     private String currentDownloadUrl;
     private boolean isInFullScreen = false;
+    private OrientationEventListener orientationListener;
     private ThreadPoolExecutor downloadExecutor;
     // 存储待处理数据
     private String pendingDownloadUrl;
@@ -262,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
                 30, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>(8),
                 Executors.defaultThreadFactory(),
-                new ThreadPoolExecutor.DiscardOldestPolicy() {
+                new ThreadPoolExecutor.DiscardPolicy() {
                     private long lastToastTime = 0;
 
                     @Override
@@ -319,7 +320,7 @@ public class MainActivity extends AppCompatActivity {
         settings.setAllowContentAccess(true);
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         webView.setWebViewClient(new MyWebViewClient(this));
         webView.setWebChromeClient(new MyWebChromeClient(this));
@@ -1412,7 +1413,8 @@ public class MainActivity extends AppCompatActivity {
                         results[i] = clipData.getItemAt(i).getUri();
                     }
                 }
-            } else if (mCameraPhotoUri != null) {
+            }
+            if (results == null && mCameraPhotoUri != null) {
                 results = new Uri[]{mCameraPhotoUri};
             }
         }
@@ -1782,9 +1784,8 @@ public class MainActivity extends AppCompatActivity {
                 if (inputField != null) {
                     inputField.setText(safeDefaultText);
                     builder.setView(inputField);
-                } else {
-                    builder.setMessage(safeMessage);
                 }
+                builder.setMessage(safeMessage);
                 // 确定按钮处理（类型安全+空保护）
                 builder.setPositiveButton("确定", (dialog, which) -> {
                     if (inputField != null) {
@@ -2068,7 +2069,7 @@ public class MainActivity extends AppCompatActivity {
      * 设置屏幕方向监听器，用于在全屏时监听方向变化
      */
     private void setupOrientationListener() {
-        OrientationEventListener orientationListener = new OrientationEventListener(this) {
+        orientationListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int orientation) {
                 // 当处于全屏状态时，方向变化时隐藏状态栏
@@ -2145,6 +2146,10 @@ public class MainActivity extends AppCompatActivity {
             } finally {
                 downloadExecutor = null;
             }
+        }
+        // 4. 注销方向监听器
+        if (orientationListener != null) {
+            orientationListener.disable();
         }
         // 5. 清理WebView资源
         if (isInFullScreen) {

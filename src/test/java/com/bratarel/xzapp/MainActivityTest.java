@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 
@@ -37,6 +38,7 @@ public class MainActivityTest {
     public void launchLoadsHomeAndShowsButtonThenSplashTimesOut() throws Exception {
         MainActivity activity = launch(true);
         assertEquals(HOME, shadowOf(webView(activity)).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(activity).getSettings().getMixedContentMode());
         assertTrue(webView(activity).isShown());
         assertTrue(activity.findViewById(R.id.fab).isShown());
         assertTrue(ShadowLog.getLogsForTag("Splash").isEmpty());

@@ -88,9 +88,15 @@ public class PagePermissionsTest {
         assertArrayEquals(new Uri[]{picked}, handed.get(1));
 
         chrome(activity).onShowFileChooser(webView(activity), upload, accepting("image/*"));
+        chooser = shadow.getNextStartedActivityForResult().intent;
+        camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertArrayEquals(new Uri[]{camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)}, handed.get(2));
+
+        chrome(activity).onShowFileChooser(webView(activity), upload, accepting("image/*"));
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertEquals(3, handed.size());
-        assertNull(handed.get(2));
+        assertEquals(4, handed.size());
+        assertNull(handed.get(3));
     }
 
     @Test

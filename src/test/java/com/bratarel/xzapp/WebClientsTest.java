@@ -16,6 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.JsPromptResult;
@@ -31,7 +33,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -39,6 +44,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowJsResult;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -142,6 +148,7 @@ public class WebClientsTest {
         JsPromptResult prompt = new JsPromptResult(result -> answers.add(((JsPromptResult) result).getStringResult()));
         assertTrue(chrome.onJsPrompt(web, HOME, "你的名字", "小张", prompt));
         dialog = latestDialog();
+        assertEquals("你的名字", message(dialog));
         EditText input = find(dialog.getWindow().getDecorView(), EditText.class);
         assertEquals("小张", input.getText().toString());
         input.setText("小李");
@@ -152,7 +159,10 @@ public class WebClientsTest {
 
     @Test
     public void fullscreenVideoCoversTheWindowAndComesBack() throws Exception {
-        MainActivity activity = launch(true);
+        SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         WebView web = webView(activity);
         View fab = activity.findViewById(R.id.fab);
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
@@ -169,5 +179,9 @@ public class WebClientsTest {
         assertNull(video.getParent().getParent());
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.VISIBLE, fab.getVisibility());
+
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        controller.destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 }
