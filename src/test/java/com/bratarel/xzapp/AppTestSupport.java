@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -44,6 +45,11 @@ final class AppTestSupport {
 
     /** Starts the manifest's launcher activity, with or without a network that reaches the internet. */
     static MainActivity launch(boolean internet) throws ClassNotFoundException {
+        return (MainActivity) launchController(internet).get();
+    }
+
+    /** As {@link #launch}, keeping the controller that takes the activity on through its lifecycle. */
+    static ActivityController<? extends Activity> launchController(boolean internet) throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         if (internet) {
             ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
@@ -53,7 +59,7 @@ final class AppTestSupport {
         }
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> start = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        return (MainActivity) Robolectric.buildActivity(start, launcher).setup().get();
+        return Robolectric.buildActivity(start, launcher).setup();
     }
 
     static WebView webView(Activity activity) {

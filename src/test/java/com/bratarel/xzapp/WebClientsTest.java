@@ -4,6 +4,7 @@ import static com.bratarel.xzapp.AppTestSupport.HOME;
 import static com.bratarel.xzapp.AppTestSupport.find;
 import static com.bratarel.xzapp.AppTestSupport.latestDialog;
 import static com.bratarel.xzapp.AppTestSupport.launch;
+import static com.bratarel.xzapp.AppTestSupport.launchController;
 import static com.bratarel.xzapp.AppTestSupport.message;
 import static com.bratarel.xzapp.AppTestSupport.request;
 import static com.bratarel.xzapp.AppTestSupport.webView;
@@ -14,6 +15,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -33,7 +35,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -161,8 +162,8 @@ public class WebClientsTest {
     public void fullscreenVideoCoversTheWindowAndComesBack() throws Exception {
         SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        ActivityController<? extends Activity> controller = launchController(true);
+        MainActivity activity = (MainActivity) controller.get();
         WebView web = webView(activity);
         View fab = activity.findViewById(R.id.fab);
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
