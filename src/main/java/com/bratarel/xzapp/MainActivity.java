@@ -1669,7 +1669,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            if (Build.VERSION.SDK_INT >= 24) { // 明确版本分支
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // 明确版本分支
                 Uri uri = request.getUrl();
                 if (uri != null) {
                     return handleUrlLogic(uri.toString());
